@@ -1,0 +1,5 @@
+package com.dratanor;
+
+public final class R {
+  private R() {}
+}
