@@ -51,13 +51,13 @@ class USBAudioRecorderModule(reactContext: ReactApplicationContext) : ReactConte
             // active, so stopRecording keeps it rather than nulling it.
             audioRecorder = USBAudioRecorder(
                 context = reactApplicationContext,
-                onAudioData = { _ ->
+                onAudioFrame = { _ ->
                     // Audio frames are not forwarded to JavaScript
                 },
                 onError = { error ->
                     sendErrorEvent(error)
                 },
-                onStatusChanged = { isConnected ->
+                onUSBDeviceStatusChanged = { isConnected ->
                     sendUSBStatusEvent(isConnected)
                     Log.d(TAG, "USB device status: ${if (isConnected) "CONNECTED" else "DISCONNECTED"}")
                 }
@@ -152,7 +152,7 @@ class USBAudioRecorderModule(reactContext: ReactApplicationContext) : ReactConte
                 onError = { error ->
                     sendPhoneToHeadsetErrorEvent(error)
                 },
-                onStatusChanged = { isConnected ->
+                onHeadsetStatusChanged = { isConnected ->
                     sendHeadsetStatusEvent(isConnected)
                     Log.d(TAG, "Headset status: ${if (isConnected) "CONNECTED" else "DISCONNECTED"}")
                 }

@@ -1,0 +1,35 @@
+// Stand-in for React Native's ReactNativeHost: holds the app's packages and the one
+// ReactInstanceManager made from them; clear() destroys that instance.
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application mApplication;
+  private ReactInstanceManager mReactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    mApplication = application;
+  }
+
+  public ReactInstanceManager getReactInstanceManager() {
+    if (mReactInstanceManager == null) {
+      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+    }
+    return mReactInstanceManager;
+  }
+
+  public boolean hasInstance() {
+    return mReactInstanceManager != null;
+  }
+
+  public void clear() {
+    if (mReactInstanceManager != null) {
+      mReactInstanceManager.destroy();
+      mReactInstanceManager = null;
+    }
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+}
