@@ -30,9 +30,4 @@ public class JavaOnlyMap implements WritableMap {
   public HashMap<String, Object> toHashMap() {
     return new HashMap<>(mBackingMap);
   }
-
-  @Override
-  public String toString() {
-    return mBackingMap.toString();
-  }
 }
