@@ -257,12 +257,16 @@ class PhoneToHeadsetAudio(
                     }
                 }
 
-                // Cleanup
-                recorder.stop()
+                // Cleanup; stopStreaming() may already have stopped and released both
+                if (recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                    recorder.stop()
+                }
                 recorder.release()
                 audioRecord = null
 
-                player.stop()
+                if (player.playState == AudioTrack.PLAYSTATE_PLAYING) {
+                    player.stop()
+                }
                 player.release()
                 audioTrack = null
             }
