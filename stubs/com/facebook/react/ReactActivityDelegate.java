@@ -15,10 +15,6 @@ public class ReactActivityDelegate {
     mMainComponentName = mainComponentName;
   }
 
-  public String getMainComponentName() {
-    return mMainComponentName;
-  }
-
   protected ReactNativeHost getReactNativeHost() {
     return ((ReactApplication) mActivity.getApplication()).getReactNativeHost();
   }

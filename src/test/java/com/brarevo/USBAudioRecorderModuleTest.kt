@@ -73,6 +73,11 @@ class USBAudioRecorderModuleTest {
     assertArrayEquals(captured.copyOf(played.size), played)
   }
 
+  private fun assertCaptureAndPlaybackReleased() {
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, captures.single().first.state)
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, plays.single().first.state)
+  }
+
   private fun connectedFlags(app: StartedApp) = app.eventsNamed("onUSBStatusChanged").map { it["connected"] }
 
   @Test
@@ -180,8 +185,7 @@ class USBAudioRecorderModuleTest {
 
     assertEquals(mapOf("success" to true, "message" to "USB audio recording stopped"), stopped.value)
     assertEquals(false, app.call { isRecording(it) }.value)
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, captures.single().first.state)
-    assertEquals(AudioTrack.STATE_UNINITIALIZED, plays.single().first.state)
+    assertCaptureAndPlaybackReleased()
   }
 
   @Test
@@ -239,8 +243,7 @@ class USBAudioRecorderModuleTest {
 
     assertEquals(mapOf("success" to true, "message" to "Phone mic to headset streaming stopped"), stopped.value)
     assertEquals(false, app.call { isPhoneToHeadsetStreaming(it) }.value)
-    assertEquals(AudioRecord.STATE_UNINITIALIZED, captures.single().first.state)
-    assertEquals(AudioTrack.STATE_UNINITIALIZED, plays.single().first.state)
+    assertCaptureAndPlaybackReleased()
     assertEquals("NOT_STREAMING", app.call { stopPhoneToHeadsetStreaming(it) }.code)
     Thread.sleep(200)
     assertEquals(emptyList<Throwable>(), app.uncaught)
