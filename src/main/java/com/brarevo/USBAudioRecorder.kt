@@ -276,8 +276,8 @@ class USBAudioRecorder(
             
             // Get the actual AudioDeviceInfo for the USB device BEFORE creating AudioRecord
             val usbAudioInputDevice = getUSBAudioInputDevice()
-            // The device found here is only logged. Capture uses AudioSource.DEFAULT, so the input
-            // follows the system's current default routing.
+            // The device found here is set as the recorder's preferred input below, so capture
+            // comes from it even while the system's default input stays the built-in mic.
             if (usbAudioInputDevice != null) {
                 Log.d("USBAudioRecorder", "Found USB audio device: ${usbAudioInputDevice.productName} (ID: ${usbAudioInputDevice.id}) - will capture from it")
             } else {
@@ -302,7 +302,7 @@ class USBAudioRecorder(
             // bytes gives 15360 bytes, which is 7680 16-bit mono samples, or 80 ms at 96000 Hz.
             val bufferSize = minBufferSize * BUFFER_SIZE_MULTIPLIER
 
-            // Default audio source - Android routes it to the current default input device
+            // Default audio source, bound to the USB input when one was found
             audioRecord = AudioRecord(
                 MediaRecorder.AudioSource.DEFAULT,
                 SAMPLE_RATE,
@@ -310,6 +310,7 @@ class USBAudioRecorder(
                 AUDIO_FORMAT,
                 bufferSize
             )
+            usbAudioInputDevice?.let { audioRecord?.setPreferredDevice(it) }
 
             // Create AudioTrack for playback
             val minPlaybackBufferSize = AudioTrack.getMinBufferSize(

@@ -116,7 +116,8 @@ class USBAudioRecorderModuleTest {
 
   @Test
   fun startRecordingPlaysEveryCapturedByteOnTheMusicStream() {
-    Devices.setInputs(usbMic())
+    val mic = usbMic()
+    Devices.setInputs(Devices.input(AudioDeviceInfo.TYPE_BUILTIN_MIC, "Built-in mic"), mic)
     Devices.setOutputs(speaker())
     val app = start()
 
@@ -126,6 +127,7 @@ class USBAudioRecorderModuleTest {
     val recorder = captures.single().first
     assertEquals(listOf(MediaRecorder.AudioSource.DEFAULT, 96000, 1, AudioFormat.ENCODING_PCM_16BIT),
         listOf(recorder.audioSource, recorder.sampleRate, recorder.channelCount, recorder.audioFormat))
+    assertEquals(mic.id, recorder.preferredDevice?.id)
     val track = plays.single().first
     assertEquals(listOf(AudioManager.STREAM_MUSIC, 96000), listOf(track.audioAttributes.volumeControlStream, track.sampleRate))
     app.call { startRecording(it) }
