@@ -220,6 +220,9 @@ class PhoneToHeadsetAudio(
                         // READ_BLOCKING waits until the buffer is full or an error occurs, so each
                         // pass forwards one whole buffer to the track.
                         val bytesRead = recorder.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
+                        // stopStreaming() cancels the job before it releases both, so they are not
+                        // used once it has run
+                        if (!isActive) break
 
                         // A result of zero, or a negative code not handled below, matches no
                         // branch, and the loop simply reads again.
@@ -257,18 +260,19 @@ class PhoneToHeadsetAudio(
                     }
                 }
 
-                // Cleanup; stopStreaming() may already have stopped and released both
+                // Cleanup; stopStreaming() may already have stopped and released both, and a
+                // newer stream may hold the fields by now, so only this stream's own are cleared
                 if (recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                     recorder.stop()
                 }
                 recorder.release()
-                audioRecord = null
+                if (audioRecord === recorder) audioRecord = null
 
                 if (player.playState == AudioTrack.PLAYSTATE_PLAYING) {
                     player.stop()
                 }
                 player.release()
-                audioTrack = null
+                if (audioTrack === player) audioTrack = null
             }
 
         } catch (e: Exception) {

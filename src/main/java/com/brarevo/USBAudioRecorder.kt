@@ -385,6 +385,9 @@ class USBAudioRecorder(
                         // READ_BLOCKING waits until the buffer is full or an error occurs. In the
                         // example above, each read returns up to 15360 bytes.
                         bytesRead = recorder.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
+                        // stopRecording() cancels the job before it releases both, so they are not
+                        // used once it has run
+                        if (!isActive) break
                         
                         if (bytesRead > 0) {
                             // A copy is taken because the buffer is reused by the next read. Each
@@ -433,20 +436,21 @@ class USBAudioRecorder(
                     }
                 }
 
-                // The recorder and player may already have been stopped and released by stopRecording()
+                // The recorder and player may already have been stopped and released by stopRecording(),
+                // and a newer recording may hold the fields by now, so only this one's own are cleared
                 if (recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                     // Releasing in the job releases the recorder and player when the loop exits on
                     // its own, as after the read errors above.
                     recorder.stop()
                 }
                 recorder.release()
-                audioRecord = null
+                if (audioRecord === recorder) audioRecord = null
                 
                 if (player.playState == AudioTrack.PLAYSTATE_PLAYING) {
                     player.stop()
                 }
                 player.release()
-                audioTrack = null
+                if (audioTrack === player) audioTrack = null
             }
 
         } catch (e: Exception) {

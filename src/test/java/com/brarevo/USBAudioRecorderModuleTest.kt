@@ -9,6 +9,7 @@ import android.media.AudioTrack
 import android.media.MediaRecorder
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -188,6 +189,41 @@ class USBAudioRecorderModuleTest {
     assertEquals(mapOf("success" to true, "message" to "USB audio recording stopped"), stopped.value)
     assertEquals(false, app.call { isRecording(it) }.value)
     assertCaptureAndPlaybackReleased()
+  }
+
+  @Test
+  fun aRestartWhileTheStoppedCaptureIsStillInItsReadIsStoppedAndReleasedInTurn() {
+    Devices.setInputs(usbMic())
+    val app = start()
+    val recorders = CopyOnWriteArrayList<AudioRecord>()
+    val firstRead = CountDownLatch(1)
+    val laterReads = CountDownLatch(1)
+    ShadowAudioRecord.setSourceProvider { recorder ->
+      object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+          recorders.addIfAbsent(recorder)
+          (if (recorder === recorders[0]) firstRead else laterReads).await()
+          return size
+        }
+      }
+    }
+    try {
+      app.call { startRecording(it) }
+      assertTrue(waitUntil { recorders.size == 1 })
+      app.call { stopRecording(it) }
+      app.call { startRecording(it) }
+      assertTrue(waitUntil { recorders.size == 2 })
+      firstRead.countDown()
+      val settled = System.currentTimeMillis() + 300
+      waitUntil { System.currentTimeMillis() > settled }
+
+      app.call { stopRecording(it) }
+
+      assertEquals(false, app.call { isRecording(it) }.value)
+      assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders[1].state)
+    } finally {
+      laterReads.countDown()
+    }
   }
 
   @Test
