@@ -224,8 +224,8 @@ class PhoneToHeadsetAudio(
                         // used once it has run
                         if (!isActive) break
 
-                        // A result of zero, or a negative code not handled below, matches no
-                        // branch, and the loop simply reads again.
+                        // A result of zero matches no branch, and the loop simply reads again;
+                        // every negative code ends it.
                         if (bytesRead > 0) {
                             try {
                                 // Write to headset only
@@ -249,6 +249,12 @@ class PhoneToHeadsetAudio(
                             isStreaming.set(false)
                             withContext(Dispatchers.Main) {
                                 onError("Recording error: bad value")
+                            }
+                            break
+                        } else if (bytesRead < 0) {
+                            isStreaming.set(false)
+                            withContext(Dispatchers.Main) {
+                                onError("Recording error: code $bytesRead")
                             }
                             break
                         }

@@ -414,8 +414,8 @@ class USBAudioRecorder(
                                 onAudioFrame(audioData)
                             }
                         } else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
-                            // Only these two codes end the loop. Zero and any other negative code
-                            // fall through, and the loop reads again.
+                            // Every negative code ends the loop; only zero falls through, and
+                            // the loop reads again.
                             isRecording.set(false)
                             withContext(Dispatchers.Main) {
                                 onError("Recording error: invalid operation")
@@ -425,6 +425,12 @@ class USBAudioRecorder(
                             isRecording.set(false)
                             withContext(Dispatchers.Main) {
                                 onError("Recording error: bad value")
+                            }
+                            break
+                        } else if (bytesRead < 0) {
+                            isRecording.set(false)
+                            withContext(Dispatchers.Main) {
+                                onError("Recording error: code $bytesRead")
                             }
                             break
                         }

@@ -177,6 +177,27 @@ class USBAudioRecorderModuleTest {
   }
 
   @Test
+  fun aReadErrorSuchAsADeadDeviceEndsRecordingAndIsReported() {
+    Devices.setInputs(usbMic())
+    val app = start()
+    ShadowAudioRecord.setSourceProvider { recorder ->
+      object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+          bytesFor(captures, recorder)
+          return AudioRecord.ERROR_DEAD_OBJECT
+        }
+      }
+    }
+
+    app.call { startRecording(it) }
+
+    assertTrue(waitUntil { app.eventsNamed("onAudioError").isNotEmpty() })
+    assertEquals(listOf("Recording error: code ${AudioRecord.ERROR_DEAD_OBJECT}"), app.eventsNamed("onAudioError").map { it["error"] })
+    assertEquals(false, app.call { isRecording(it) }.value)
+    assertTrue(waitUntil { captures.single().first.state == AudioRecord.STATE_UNINITIALIZED })
+  }
+
+  @Test
   fun stopRecordingReleasesCaptureAndPlayback() {
     Devices.setInputs(usbMic())
     val app = start()
