@@ -591,8 +591,8 @@ class USBAudioRecorder(
                 val productId = usbDevice.productId
                 val deviceInfo = "$productName (Vendor:$vendorId, Product:$productId)"
                 Log.d("USBAudioRecorder", "  USB Device: $deviceInfo")
-                // A keyword match in the name is enough. No USB interface class is inspected, so a
-                // non-audio device whose name contains "usb" also counts.
+                // A keyword match in the name is enough, except that "usb" counts only for a device
+                // with an audio interface, so a flash drive or hub named "USB ..." does not.
                 if (isAudioDevice(usbDevice)) {
                     Log.d("USBAudioRecorder", "✓ Found audio USB device: $deviceInfo")
                     return true
@@ -609,7 +609,7 @@ class USBAudioRecorder(
 
     /**
      * Check if a USB device is an audio device based on its properties
-     * Checks product name and manufacturer for audio-related keywords
+     * Checks product name and manufacturer for audio-related keywords, and for "usb" an audio interface
      */
     private fun isAudioDevice(usbDevice: android.hardware.usb.UsbDevice): Boolean {
         // Null names become "", which matches none of the keywords.
@@ -621,7 +621,8 @@ class USBAudioRecorder(
             deviceName.contains("microphone") ||
             deviceName.contains("headset") ||
             deviceName.contains("speaker") ||
-            deviceName.contains("usb") ||
+            (deviceName.contains("usb") && (0 until usbDevice.interfaceCount).any {
+                usbDevice.getInterface(it).interfaceClass == android.hardware.usb.UsbConstants.USB_CLASS_AUDIO }) ||
             deviceName.contains("macrosilicon") ||
             manufacturer.contains("audio") ||
             manufacturer.contains("microphone")) {
