@@ -157,6 +157,8 @@ class PhoneToHeadsetAudio(
             val playbackBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AUDIO_FORMAT)
             if (playbackBufferSize == AudioTrack.ERROR || playbackBufferSize == AudioTrack.ERROR_BAD_VALUE) {
                 onError("Invalid audio playback configuration for headset")
+                audioRecord?.release()
+                audioRecord = null
                 return
             }
 
@@ -188,6 +190,10 @@ class PhoneToHeadsetAudio(
             // here instead of relying on exceptions.
             if (recorder == null || recorder.state != AudioRecord.STATE_INITIALIZED) {
                 onError("Failed to initialize AudioRecord for phone mic")
+                recorder?.release()
+                audioRecord = null
+                audioTrack?.release()
+                audioTrack = null
                 return
             }
 

@@ -322,6 +322,8 @@ class USBAudioRecorder(
             // Same check for playback, with CHANNEL_OUT_MONO matching the mono input.
             if (minPlaybackBufferSize == AudioTrack.ERROR_BAD_VALUE || minPlaybackBufferSize == AudioTrack.ERROR) {
                 onError("Invalid audio playback configuration")
+                audioRecord?.release()
+                audioRecord = null
                 return
             }
 
@@ -353,6 +355,10 @@ class USBAudioRecorder(
             // any start call.
             if (recorder == null || recorder.state != AudioRecord.STATE_INITIALIZED) {
                 onError("Failed to initialize AudioRecord")
+                recorder?.release()
+                audioRecord = null
+                audioTrack?.release()
+                audioTrack = null
                 return
             }
 
