@@ -156,7 +156,7 @@ class USBAudioRecorder(
     /**
      * Get the built-in speaker output device, falling back to the earpiece
      */
-    private fun getSpeakerOutputDevice(audioManager: AudioManager): android.media.AudioDeviceInfo? {
+    private fun getSpeakerOutputDevice(audioManager: AudioManager): AudioDeviceInfo? {
         try {
             val outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             
@@ -644,25 +644,25 @@ class USBAudioRecorder(
     private fun getDeviceTypeName(type: Int): String {
         // Used only for log output; unlisted types show as UNKNOWN(n).
         return when (type) {
-            1 -> "BUILTIN_EARPIECE"
-            2 -> "BUILTIN_SPEAKER"
-            3 -> "WIRED_HEADSET"
-            4 -> "WIRED_HEADPHONES"
-            5 -> "LINE_ANALOG"
-            6 -> "LINE_DIGITAL"
-            7 -> "BLUETOOTH_SCO"
-            8 -> "BLUETOOTH_A2DP"
-            11 -> "USB_DEVICE"
-            12 -> "USB_ACCESSORY"
-            13 -> "DOCK"
-            15 -> "BUILTIN_MIC"
-            16 -> "FM_TUNER"
-            17 -> "TV_TUNER"
-            18 -> "TELEPHONY"
-            20 -> "IP"
-            21 -> "BUS"
-            22 -> "USB_HEADSET"
-            25 -> "REMOTE_SUBMIX"
+            AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "BUILTIN_EARPIECE"
+            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "BUILTIN_SPEAKER"
+            AudioDeviceInfo.TYPE_WIRED_HEADSET -> "WIRED_HEADSET"
+            AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "WIRED_HEADPHONES"
+            AudioDeviceInfo.TYPE_LINE_ANALOG -> "LINE_ANALOG"
+            AudioDeviceInfo.TYPE_LINE_DIGITAL -> "LINE_DIGITAL"
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "BLUETOOTH_SCO"
+            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "BLUETOOTH_A2DP"
+            AudioDeviceInfo.TYPE_USB_DEVICE -> "USB_DEVICE"
+            AudioDeviceInfo.TYPE_USB_ACCESSORY -> "USB_ACCESSORY"
+            AudioDeviceInfo.TYPE_DOCK -> "DOCK"
+            AudioDeviceInfo.TYPE_BUILTIN_MIC -> "BUILTIN_MIC"
+            AudioDeviceInfo.TYPE_FM_TUNER -> "FM_TUNER"
+            AudioDeviceInfo.TYPE_TV_TUNER -> "TV_TUNER"
+            AudioDeviceInfo.TYPE_TELEPHONY -> "TELEPHONY"
+            AudioDeviceInfo.TYPE_IP -> "IP"
+            AudioDeviceInfo.TYPE_BUS -> "BUS"
+            AudioDeviceInfo.TYPE_USB_HEADSET -> "USB_HEADSET"
+            AudioDeviceInfo.TYPE_REMOTE_SUBMIX -> "REMOTE_SUBMIX"
             else -> "UNKNOWN($type)"
         }
     }
