@@ -125,9 +125,6 @@ class PhoneToHeadsetAudio(
 
     private fun startStreamingInternal(scope: CoroutineScope) {
         try {
-            // Initialize AudioManager
-            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
             // Get headset output device
             val headsetDevice = getHeadsetOutputDevice()
             if (headsetDevice == null) {

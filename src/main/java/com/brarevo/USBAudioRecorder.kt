@@ -384,13 +384,12 @@ class USBAudioRecorder(
             recordingJob = scope.launch(Dispatchers.Default) {
                 // Sized like the record buffer, so one read fills at most one buffer.
                 val buffer = ByteArray(bufferSize)
-                var bytesRead: Int
 
                 try {
                     while (isRecording.get() && isActive) {
                         // READ_BLOCKING waits until the buffer is full or an error occurs. In the
                         // example above, each read returns up to 15360 bytes.
-                        bytesRead = recorder.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
+                        val bytesRead = recorder.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
                         // stopRecording() cancels the job before it releases both, so they are not
                         // used once it has run
                         if (!isActive) break
@@ -588,8 +587,7 @@ class USBAudioRecorder(
             // Keyed by device name; only the values are inspected below.
             val usbDevices = usbManager.deviceList
             
-            val deviceCount = usbDevices.size
-            Log.d("USBAudioRecorder", "Found $deviceCount USB devices via UsbManager")
+            Log.d("USBAudioRecorder", "Found ${usbDevices.size} USB devices via UsbManager")
             
             for ((_, usbDevice) in usbDevices) {
                 val productName = usbDevice.productName ?: "Unknown"
